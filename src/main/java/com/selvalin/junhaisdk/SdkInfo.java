@@ -251,6 +251,8 @@ public class SdkInfo {
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
             Log.e(TAG, "getChannelFromXML, NameNotFoundException. " + ex.getMessage());
+        } catch (Exception e) {
+            Log.e(TAG, "getChannelFromXMLOldVersion, " + e.getMessage());
         }
 
         return channelId;
