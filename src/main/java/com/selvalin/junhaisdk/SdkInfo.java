@@ -271,9 +271,9 @@ public class SdkInfo {
             }
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
-            channelId = CHANNEL_UNSET_DEFAULT_PREFIX + "_" + TimeUtil.unixTime();
+            channel = CHANNEL_UNSET_DEFAULT_PREFIX + "_" + TimeUtil.unixTime();
         }
-        return channelId;
+        return channel;
     }
 
     public static Context getCommonContext() {
