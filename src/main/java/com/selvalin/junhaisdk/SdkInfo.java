@@ -103,10 +103,12 @@ public class SdkInfo {
             OutputStream fo = new FileOutputStream(channelFile);
             // A trailing newline is written so that getChannelIdFromFile's readLine() gets the
             // channel back exactly.
-            fo.write(realChannel.getBytes());
-            fo.write("\n".getBytes());
-
-            fo.close();
+            try {
+                fo.write(realChannel.getBytes());
+                fo.write("\n".getBytes());
+            } finally {
+                fo.close();
+            }
             fileCreated = true;
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
@@ -186,11 +188,13 @@ public class SdkInfo {
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(isr);
             String line = "";
-            line = bufferedReader.readLine();
-            channelIdFromFile = line;
-
-            bufferedReader.close();
-            fis.close();
+            try {
+                line = bufferedReader.readLine();
+                channelIdFromFile = line;
+            } finally {
+                bufferedReader.close();
+                fis.close();
+            }
             Log.d(TAG, "channelIdFromFile: " + channelIdFromFile);
         } catch (java.io.IOException e) {
             Log.e(TAG, "getChannelIdFromFile, " + e.getMessage());
@@ -420,7 +424,7 @@ public class SdkInfo {
 
         // The Android id hash fills the high 64 bits. The low 64 bits combine the device id hash,
         // shifted into the upper half, with the serial hash.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         String deviceId = deviceUuid.toString();
 
         return deviceId;
