@@ -187,10 +187,8 @@ public class SdkInfo {
             FileInputStream fis = new FileInputStream(dir);
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(isr);
-            String line = "";
             try {
-                line = bufferedReader.readLine();
-                channelIdFromFile = line;
+                channelIdFromFile = bufferedReader.readLine();
             } finally {
                 bufferedReader.close();
                 fis.close();
@@ -285,8 +283,7 @@ public class SdkInfo {
     }
 
     public static String getUserId() {
-        String userId = "";
-        return userId;
+        return "";
     }
 
     /**
@@ -398,7 +395,6 @@ public class SdkInfo {
             e.printStackTrace();
             Log.e(TAG, "NameNotFoundException, " + e.getMessage());
         } catch (Exception e) {
-            e.getMessage();
             Log.e(TAG, e.getMessage());
         }
 
@@ -425,9 +421,7 @@ public class SdkInfo {
         // The Android id hash fills the high 64 bits. The low 64 bits combine the device id hash,
         // shifted into the upper half, with the serial hash.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-        String deviceId = deviceUuid.toString();
-
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     public static String getIMEI() {
@@ -446,7 +440,7 @@ public class SdkInfo {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -494,8 +488,7 @@ public class SdkInfo {
     public static int getRotation() {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        int rotation = display.getRotation();
-        return rotation;
+        return display.getRotation();
     }
 
     /**
