@@ -181,10 +181,10 @@ public class SdkInfo {
         try {
             // This path must match the one built in storeChannel2File, including the app id
             // segment. A different app id reads a different file.
-            File dir = new File(Environment.getExternalStorageDirectory(),
+            File channelFile = new File(Environment.getExternalStorageDirectory(),
                     CHANNEL_ID_DIR + File.separator + SdkInfo.getJHAppId() + File.separator + CHANNEL_ID_FILE_NAME);
 
-            FileInputStream fis = new FileInputStream(dir);
+            FileInputStream fis = new FileInputStream(channelFile);
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(isr);
             try {
